@@ -24,6 +24,7 @@ public class EndlessWordplaySoundPlayer
 
     private static void log(String message)
     {
+        Logger.write(message);
     }
 
     private static void log(String message, Throwable tr)
@@ -88,6 +89,7 @@ public class EndlessWordplaySoundPlayer
 
     public void load(String path)
     {
+        loadInternal(path);
     }
 
     /**
