@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenbevel.psdk.IAPFacade;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
