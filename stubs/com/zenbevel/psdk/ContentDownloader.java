@@ -70,7 +70,7 @@ public class ContentDownloader {
 			}
 		});
 		status = ClientFacingDownloadStatus.COMPLETE;
-		// Started once the delegate has finished initializing, as the purchases are checked.
+		// The purchases are checked once the delegate has finished initializing.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				downloadPurchased();
