@@ -280,7 +280,7 @@ public class EndlessWordplayRhymeView
             for (RhymeData.WordData wo : remainingWordDataToBind)
             {
                 // Matching ignores case, so "Cat" in the rhyme binds a word spelled "cat".
-                if (wo.spelling.equalsIgnoreCase(spellingComponent))
+                if (spellingComponent.equalsIgnoreCase(wo.spelling))
                 {
                     bindingWordData = wo;
                     break;

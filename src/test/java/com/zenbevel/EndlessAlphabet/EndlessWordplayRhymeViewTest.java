@@ -94,4 +94,15 @@ public class EndlessWordplayRhymeViewTest {
 		assertEquals(1, layout.getChildCount());
 		assertFalse(EndlessWordplaySoundPlayer.getInstance().isPlaying(CLIP + "?mat"));
 	}
+	
+	@Test
+	public void aMissingWordEntryLeavesThatWordUnbound() throws Exception {
+		MainActivity activity = MainActivityTest.launch();
+		RelativeLayout layout = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		new EndlessWordplayRhymeView(activity, RHYME.replace(", \"word3\": " + word("mat"), ""), layout);
+		
+		TextView mat = (TextView) layout.getChildAt(layout.getChildCount() - 4);
+		assertEquals("mat", mat.getText().toString());
+		assertEquals(Color.BLACK, mat.getCurrentTextColor());
+	}
 }
