@@ -196,9 +196,9 @@ public class EndlessWordplayRhymeView
         {
             /**
              * Marks are tried in array order and the first match wins, so a word ending in "..."
-             * matches "." before "..." is reached.
+             * matches "..." before "." is reached.
              */
-            final String[] punctuations = new String[] {",", ".", "!", "?", "-", "(", ")", ";", ":", "!!!", "..."};
+            final String[] punctuations = new String[] {"!!!", "...", ",", ".", "!", "?", "-", "(", ")", ";", ":"};
             boolean isPunct(String str)
             {
                 for (String p : punctuations)
@@ -231,7 +231,7 @@ public class EndlessWordplayRhymeView
             {
                 if (comp.endsWith(punct))
                 {   // We assume there will be only one of these per word.
-                    comp = comp.replace(punct, "");
+                    comp = comp.substring(0, comp.length() - punct.length());
                     spellingComponents.add(comp);
                     spellingComponents.add(punct);
                     didAddPunct = true;
@@ -246,6 +246,7 @@ public class EndlessWordplayRhymeView
 
         Word emptySpace = new Word(" ", null);
         int spaceWidth = emptySpace.getContentSize().width;
+        emptySpace.dismiss();
         // One space width is kept free at each side, and the line box is centered on
         // positionInVideoX. For example, maxWidth 600 and space 10 give 580, and positionX 500
         // then starts at 210.

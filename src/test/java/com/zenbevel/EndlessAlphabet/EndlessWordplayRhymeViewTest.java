@@ -47,10 +47,9 @@ public class EndlessWordplayRhymeViewTest {
 		assertEquals(3, MainActivityTest.log("psdk").stream().filter(m -> m.startsWith("The clip " + CLIP + " was successfully loaded")).count());
 		List<TextView> words = new ArrayList<TextView>();
 		StringBuilder text = new StringBuilder();
-		// Child 1 is the space that the layout measures, added by the code as a word of its own.
-		for (int i = 2; i < layout.getChildCount(); i++) {
+		for (int i = 1; i < layout.getChildCount(); i++) {
 			words.add((TextView) layout.getChildAt(i));
-			text.append(words.get(i - 2).getText()).append('|');
+			text.append(words.get(i - 1).getText()).append('|');
 		}
 		assertEquals("The|cat|sat|on|the|mat|,|the|cat|", text.toString());
 		int[] colors = {Color.BLACK, Color.RED, Color.RED, Color.BLACK, Color.BLACK, Color.RED, Color.BLACK, Color.BLACK, Color.BLACK};
@@ -80,8 +79,7 @@ public class EndlessWordplayRhymeViewTest {
 		
 		words.get(2).startAnimation(new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f));
 		rhyme.bringToFront();
-		// The plaque and then the words go above the measured space.
-		assertTrue(layout.getChildAt(1) instanceof ImageView);
+		assertTrue(layout.getChildAt(0) instanceof ImageView);
 		assertEquals(words.get(8), layout.getChildAt(layout.getChildCount() - 1));
 		rhyme.stopAllAnimations();
 		assertNull(words.get(2).getAnimation());
@@ -91,7 +89,7 @@ public class EndlessWordplayRhymeViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(EndlessWordplaySoundPlayer.getInstance().isPlaying(CLIP + "?mat"));
 		rhyme.dismiss();
-		assertEquals(1, layout.getChildCount());
+		assertEquals(0, layout.getChildCount());
 		assertFalse(EndlessWordplaySoundPlayer.getInstance().isPlaying(CLIP + "?mat"));
 	}
 	
