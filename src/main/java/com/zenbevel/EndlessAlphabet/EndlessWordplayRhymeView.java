@@ -76,11 +76,11 @@ public class EndlessWordplayRhymeView
         _relativeLayout = on;
 
         // Parsing must come first, because layout reads _rhymeData and _screenRatio.
-        _parseTheShit(rhymeDataJsonString);
-        _layoutShit();
+        _parseRhymeData(rhymeDataJsonString);
+        _layoutViews();
     }
 
-    private void _parseTheShit(String rhymeDataJsonString)
+    private void _parseRhymeData(String rhymeDataJsonString)
     {
         try
         {
@@ -157,7 +157,7 @@ public class EndlessWordplayRhymeView
         _screenRatio = _screenScale * _rhymeData.scale;
     }
 
-    private void _layoutShit()
+    private void _layoutViews()
     {
         _img = new ImageView(_context);
         Drawable sd = UIHandler.getInstance().getDrawableForPath(_rhymeData.bgPlaqueData.texturePath);
