@@ -366,7 +366,7 @@ public class EndlessWordplayIAPFacade implements IAPFacade.IAPDelegate {
 	 */
 	public boolean isDeviceTall() {
 		DisplayMetrics displayMetrics = ScreenUtils.getDisplayMetrics();
-		float aspectRatio = (float)displayMetrics.heightPixels / (float)displayMetrics.widthPixels;
+		float aspectRatio = (float)displayMetrics.heightPixels / displayMetrics.widthPixels;
 		if (aspectRatio >= 0.55) {
 			return true;
 		} else {

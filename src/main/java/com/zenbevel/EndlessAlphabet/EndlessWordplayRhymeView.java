@@ -175,8 +175,8 @@ public class EndlessWordplayRhymeView
         // ratio 1.2 and density 2 give 960 px, but 480 px on API 28.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {   // Everywhere except Android 9 the size is also scaled by the density.
-            w = Math.round(sd.getIntrinsicWidth() * (float)_screenDensity*_screenRatio);
-            h = Math.round(sd.getIntrinsicHeight() * (float)_screenDensity*_screenRatio);
+            w = Math.round(sd.getIntrinsicWidth() * _screenDensity*_screenRatio);
+            h = Math.round(sd.getIntrinsicHeight() * _screenDensity*_screenRatio);
         }
         int x = _rhymeData.bgPlaqueData.positionX;
         int y = _rhymeData.bgPlaqueData.positionY;
@@ -215,14 +215,8 @@ public class EndlessWordplayRhymeView
 
 
         // Now the spelling magic
-        String[] _components = _rhymeData.spelling.split(" ");
-        List<String> components = new ArrayList<String>();
-        for (String s : _components)
-        {
-            components.add(s);
-        }
         List<String> spellingComponents = new ArrayList<String>();
-        for (String comp : components)
+        for (String comp : _rhymeData.spelling.split(" "))
         {
             boolean didAddPunct = false;
             // A trailing mark is split into its own component, e.g. "cat," becomes "cat" and ",".
@@ -397,7 +391,7 @@ public class EndlessWordplayRhymeView
                     @Override
                     public void onClick(View view)
                     {
-                        ((TextView)view).post(new Runnable()
+                        view.post(new Runnable()
                         {
                             @Override
                             public void run()
