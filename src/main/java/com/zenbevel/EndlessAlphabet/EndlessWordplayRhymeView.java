@@ -494,7 +494,7 @@ public class EndlessWordplayRhymeView
             {
                 // MeasureSpec 0 is UNSPECIFIED for both axes. The size is cached after the first
                 // call, so later text or font changes are not reflected.
-                textView.measure(0, 0); // Unconstrained measurement.
+                textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); // Unconstrained measurement.
                 int width = Math.round(textView.getMeasuredWidth());
                 int height = Math.round(textView.getMeasuredHeight());
                 _cachedContentSize = new Geometry.Size(width, height);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppRaterTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	
 	/** As if the app had been launched four times, the first of them four days ago. */
 	private void fourEarlierLaunches() {
